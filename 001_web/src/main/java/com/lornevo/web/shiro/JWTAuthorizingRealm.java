@@ -36,6 +36,7 @@ import org.apache.shiro.subject.PrincipalCollection;
  */
 public class JWTAuthorizingRealm extends AuthorizingRealm {
     private static final String GRAPH_ME_URL = "https://graph.windows.net/me";
+    private String graphMeUrl = GRAPH_ME_URL;
 
     /**
      * Checks if this realm can handle JWT token
@@ -69,13 +70,14 @@ public class JWTAuthorizingRealm extends AuthorizingRealm {
     protected AuthenticationInfo doGetAuthenticationInfo(AuthenticationToken token) throws AuthenticationException {
         JWTAuthenticationToken upToken = (JWTAuthenticationToken) token;
         JwtUtil jwt = new JwtUtil();
+        jwt.setValidateExpired(upToken.isValidateExpired());
         UserInfo user = null;
         try {
             String email = JwtUtil.isAadToken(upToken.getToken());
             if (email != null) {// the azure ad token
                 HttpClient httpclient = HttpClients.createDefault();
 
-                URIBuilder builder = new URIBuilder(GRAPH_ME_URL);
+                URIBuilder builder = new URIBuilder(graphMeUrl);
 
                 builder.setParameter("api-version", "1.6");
 
@@ -113,5 +115,11 @@ public class JWTAuthorizingRealm extends AuthorizingRealm {
         }
     }
 
-    
+    public String getGraphMeUrl() {
+        return graphMeUrl;
+    }
+
+    public void setGraphMeUrl(String graphMeUrl) {
+        this.graphMeUrl = graphMeUrl;
+    }
 }

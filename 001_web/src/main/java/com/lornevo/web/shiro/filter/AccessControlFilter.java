@@ -89,6 +89,7 @@ public class AccessControlFilter extends PathMatchingFilter {
         HttpServletResponse httpResponse = (HttpServletResponse) response;
 
         httpResponse.setStatus(401);
+        httpResponse.setContentType("application/json;charset=UTF-8");
         httpResponse.getWriter().write(JSON.toJSONString(msg));
     }
 
