@@ -115,10 +115,6 @@ public class JWTAuthorizingRealm extends AuthorizingRealm {
         }
     }
 
-    public String getGraphMeUrl() {
-        return graphMeUrl;
-    }
-
     public void setGraphMeUrl(String graphMeUrl) {
         this.graphMeUrl = graphMeUrl;
     }
