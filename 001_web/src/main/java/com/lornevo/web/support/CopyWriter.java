@@ -20,7 +20,7 @@ class CopyWriter extends PrintWriter {
     @Override
     public void write(char buf[]) {
         copy.append(buf);
-        super.write(buf);
+        super.write(buf, 0, buf.length);
         super.flush();
     }
 
@@ -35,13 +35,13 @@ class CopyWriter extends PrintWriter {
     @Override
     public void write(String s) {
         copy.append(s);
-        super.write(s);
+        super.write(s, 0, s.length());
         super.flush();
     }
 
     @Override
     public void write(String s, int off, int len) {
-        copy.append(s, off, len);
+        copy.append(s, off, off + len);
         super.write(s, off, len);
         super.flush();
     }

@@ -84,18 +84,24 @@ public class TagLibTest {
     }
 
     @Test
-    public void inputTakesLayoutAndSizeFromParentForm() throws Exception {
+    public void inputTakesLayoutAndSizeFromEachParentFormWhenPooled() throws Exception {
+        InputTag input = new InputTag();
         FormTag inline = form("inline");
         inline.setSize(8);
-        String html = input(new InputTag(), "<input id=\"q\">", inline);
+        String html = input(input, "<input id=\"q\">", inline);
         assertTrue(html, html.contains("<label for='q' class='sr-only'>"));
         assertFalse(html, html.contains("col-md"));
 
         setUp();
         FormTag horizontal = form("horizontal");
         horizontal.setSize(8);
-        html = input(new InputTag(), "<input id=\"q\">", horizontal);
+        html = input(input, "<input id=\"q\">", horizontal);
         assertTrue(html, html.contains("class='col-md-4 control-label'") && html.contains("<div class='col-md-8 controls'>"));
+
+        setUp();
+        html = input(input, "<input name=\"r\">", form("horizontal"));
+        assertTrue(html, html.contains("class='col-md-2 control-label'") && html.contains("<div class='col-md-10 controls'>"));
+        assertFalse(html, html.contains("for='q'"));
     }
 
     @Test
@@ -126,7 +132,7 @@ public class TagLibTest {
     @Test
     public void inputAttributeFollowsInsertOrEdit() throws Exception {
         String[][] cases = { { "iread", "insert", "disabled" }, { "iread", "edit", "disabled" }, { "uread", "insert", "" },
-                { "uread", "edit", "disabled" }, { "uhide", "edit", "hide" }, { "ihide", "insert", "hide" } };
+                { "uread", "edit", "disabled" }, { "uhide", "insert", "" }, { "uhide", "edit", "hide" }, { "ihide", "insert", "hide" } };
         for (String[] c : cases) {
             setUp();
             request.setAttribute("attri", c[1]);
@@ -136,12 +142,8 @@ public class TagLibTest {
             String control = html.substring(html.indexOf("<input"));
             assertEquals(c[0] + " " + c[1], c[2].equals("disabled"), control.contains("disabled"));
             assertEquals(c[0] + " " + c[1], c[2].equals("hide"), control.contains("hide"));
+            assertEquals(c[0] + " " + c[1], c[2].equals("hide"), html.startsWith("<div class='form-group hide'>"));
         }
-        setUp();
-        request.setAttribute("attri", "edit");
-        InputTag input = new InputTag();
-        input.setAttribute("uhide");
-        assertTrue(input(input, "<input id=\"x\">", null).startsWith("<div class='form-group hide'>"));
     }
 
     @Test

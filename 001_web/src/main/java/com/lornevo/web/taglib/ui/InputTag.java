@@ -27,8 +27,10 @@ public class InputTag extends BodyTagSupport {
 	private String type = "input";
 	private Boolean group = false;
 	private String target;
+	private String givenTarget;
 	private Boolean i18n = false;
 	private Integer size = 10;
+	private Integer givenSize = 10;
 	private JspFragment option;
 	private boolean horizontal = true;
 	private boolean required = false;
@@ -48,7 +50,7 @@ public class InputTag extends BodyTagSupport {
 			if ("input".equals(type)) {
 				String body = defaultInput(getBodyContent().getString(), (String) pageContext.getRequest().getAttribute("attri"));
 
-				if ("ihide".equals(attribute) || "uhide".equals(attribute)) {
+				if ("ihide".equals(attribute) || ("uhide".equals(attribute) && !"insert".equals(pageContext.getRequest().getAttribute("attri")))) {
 					buff.append("<div class='form-group hide'>");
 				} else {
 					buff.append("<div class='form-group'>");
@@ -126,6 +128,9 @@ public class InputTag extends BodyTagSupport {
 	@Override
 	public int doStartTag() throws JspException {
 		FormTag parent = (FormTag) TagSupport.findAncestorWithClass(this, FormTag.class);
+		target = givenTarget;
+		horizontal = true;
+		size = givenSize;
 		if (parent != null) {
 			if (!"horizontal".equals(parent.getForm())) {
 				horizontal = false;
@@ -159,6 +164,7 @@ public class InputTag extends BodyTagSupport {
 
 	public void setFor(String target) {
 		this.target = target;
+		this.givenTarget = target;
 	}
 
 	public Boolean getI18n() {
@@ -175,6 +181,7 @@ public class InputTag extends BodyTagSupport {
 
 	public void setSize(Integer size) {
 		this.size = size;
+		this.givenSize = size;
 	}
 
 	public JspFragment getOption() {

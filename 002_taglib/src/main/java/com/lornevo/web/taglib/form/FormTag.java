@@ -11,6 +11,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 import javax.servlet.jsp.tagext.DynamicAttributes;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -31,11 +32,11 @@ public class FormTag extends BodyTagSupport implements DynamicAttributes {
         StringBuilder buff = new StringBuilder(512);
         buff.append("<form ");
         if (!StringUtils.isEmpty(form)) {
-            buff.append("class=\"" + "form-" + form + "\" ");
+            buff.append("class=\"" + "form-" + StringEscapeUtils.escapeHtml4(form) + "\" ");
         }
         // 添加自定义属性
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            buff.append(entry.getKey() + "=\"" + entry.getValue() + "\" ");
+            buff.append(entry.getKey() + "=\"" + StringEscapeUtils.escapeHtml4(entry.getValue()) + "\" ");
         }
 
         buff.append("role=\"form\">");

@@ -28,8 +28,10 @@ public class InputTag extends BodyTagSupport {
     private String type = "input";
     private Boolean group = false; //在JSP使用group时，保证isHoriz为true。
     private String target;
+    private String givenTarget;
     private Boolean i18n = false;
     private Integer size = 10;
+    private Integer givenSize = 10;
     private JspFragment option;
 
     private boolean isHoriz = true; // 标记left与right
@@ -56,7 +58,7 @@ public class InputTag extends BodyTagSupport {
                 // 默认输入框状态
                 String body = defaultInput(getBodyContent().getString(), (String) pageContext.getRequest().getAttribute("attri"));
 
-                if ("ihide".equals(attribute) || "uhide".equals(attribute)) {
+                if ("ihide".equals(attribute) || ("uhide".equals(attribute) && !"insert".equals(pageContext.getRequest().getAttribute("attri")))) {
                     buff.append("<div class='form-group hide'>");
                 } else {
                     buff.append("<div class='form-group'>");
@@ -130,6 +132,9 @@ public class InputTag extends BodyTagSupport {
     @Override
     public int doStartTag() throws JspException {
         FormTag parent = (FormTag) TagSupport.findAncestorWithClass(this, FormTag.class);
+        target = givenTarget;
+        isHoriz = true;
+        size = givenSize;
         if (parent != null) {
             if (!"horizontal".equals(parent.getForm())) {
                 isHoriz = false;
@@ -164,6 +169,7 @@ public class InputTag extends BodyTagSupport {
 
     public void setFor(String target) {
         this.target = target;
+        this.givenTarget = target;
     }
 
     public Boolean getI18n() {
@@ -180,6 +186,7 @@ public class InputTag extends BodyTagSupport {
 
     public void setSize(Integer size) {
         this.size = size;
+        this.givenSize = size;
     }
 
     public JspFragment getOption() {
