@@ -56,9 +56,10 @@ public class InputTag extends BodyTagSupport {
             if ("input".equals(type)) {
 
                 // 默认输入框状态
-                String body = defaultInput(getBodyContent().getString(), (String) pageContext.getRequest().getAttribute("attri"));
+                String attri = (String) pageContext.getRequest().getAttribute("attri");
+                String body = defaultInput(getBodyContent().getString(), attri);
 
-                if ("ihide".equals(attribute) || ("uhide".equals(attribute) && !"insert".equals(pageContext.getRequest().getAttribute("attri")))) {
+                if ("ihide".equals(attribute) || ("uhide".equals(attribute) && !"insert".equals(attri))) {
                     buff.append("<div class='form-group hide'>");
                 } else {
                     buff.append("<div class='form-group'>");
