@@ -47,15 +47,14 @@ public class AccessControlFilter extends PathMatchingFilter {
 
     protected boolean onAccessDenied(ServletRequest request, ServletResponse response, Object mappedValue)
             throws Exception {
-        boolean accessAllowed = false;
-        HttpServletRequest httRequest = (HttpServletRequest) request;
+        HttpServletRequest httpRequest = (HttpServletRequest) request;
 
-        String jwt = httRequest.getHeader("Authorization");
+        String jwt = httpRequest.getHeader(AUTHORIZATION);
         if (jwt != null && jwt.startsWith(BEARER_PREFIX)) {
             try {
                 int index = jwt.indexOf(" ");
                 if (index == -1) {
-                    onAccessFail(response, httRequest);
+                    onAccessFail(response, httpRequest);
                     return false;
                 }
                 String token = jwt.substring(index + 1).trim();
@@ -67,28 +66,28 @@ public class AccessControlFilter extends PathMatchingFilter {
                 return true;
             } catch (ExpiredCredentialsException exp) {
                 log.debug(exp.getMessage(), exp);
-                onAccessFail(response, Response.status("2004", httRequest.getLocale()));
+                onAccessFail(response, Response.status("2004", httpRequest.getLocale()));
                 return false;
             } catch (Exception e) {
                 log.debug(e.getMessage(), e);
-                onAccessFail(response, httRequest);
+                onAccessFail(response, httpRequest);
                 return false;
             }
         } else {
-            onAccessFail(response, httRequest);
-            return accessAllowed;
+            onAccessFail(response, httpRequest);
+            return false;
         }
     }
 
-    protected void onAccessFail(ServletResponse response, HttpServletRequest httRequest) throws IOException {
-        onAccessFail(response, Response.status("2005", httRequest.getLocale()));
+    protected void onAccessFail(ServletResponse response, HttpServletRequest httpRequest) throws IOException {
+        onAccessFail(response, Response.status("2005", httpRequest.getLocale()));
     }
 
     protected void onAccessFail(ServletResponse response, BaseResponse msg) throws IOException {
 
         HttpServletResponse httpResponse = (HttpServletResponse) response;
 
-        httpResponse.setStatus(401);
+        httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         httpResponse.setContentType("application/json;charset=UTF-8");
         httpResponse.getWriter().write(JSON.toJSONString(msg));
     }
