@@ -68,12 +68,12 @@ public class JWTAuthorizingRealm extends AuthorizingRealm {
      * @return SimpleAccount
      */
     protected AuthenticationInfo doGetAuthenticationInfo(AuthenticationToken token) throws AuthenticationException {
-        JWTAuthenticationToken upToken = (JWTAuthenticationToken) token;
+        JWTAuthenticationToken jwtToken = (JWTAuthenticationToken) token;
         JwtUtil jwt = new JwtUtil();
-        jwt.setValidateExpired(upToken.isValidateExpired());
+        jwt.setValidateExpired(jwtToken.isValidateExpired());
         UserInfo user = null;
         try {
-            String email = JwtUtil.isAadToken(upToken.getToken());
+            String email = JwtUtil.isAadToken(jwtToken.getToken());
             if (email != null) {// the azure ad token
                 HttpClient httpclient = HttpClients.createDefault();
 
@@ -83,7 +83,7 @@ public class JWTAuthorizingRealm extends AuthorizingRealm {
 
                 URI uri = builder.build();
                 HttpGet request = new HttpGet(uri);
-                request.setHeader("Authorization", "Bearer " + upToken.getToken());
+                request.setHeader("Authorization", "Bearer " + jwtToken.getToken());
 
                 HttpResponse response = httpclient.execute(request);
                 HttpEntity entity = response.getEntity();
@@ -96,7 +96,7 @@ public class JWTAuthorizingRealm extends AuthorizingRealm {
                 user.setUsername(email);
 
             } else {
-                Claims claims = jwt.parseJWT(upToken.getToken());
+                Claims claims = jwt.parseJWT(jwtToken.getToken());
                 user = JSONObject.parseObject(claims.getSubject(), UserInfo.class);
                
                 if (user == null) {
@@ -105,7 +105,7 @@ public class JWTAuthorizingRealm extends AuthorizingRealm {
             }
 
             Application.put(user);
-            SimpleAccount account = new SimpleAccount(user, upToken.getToken(), getName());
+            SimpleAccount account = new SimpleAccount(user, jwtToken.getToken(), getName());
             account.addRole(user.roles());
             return account;
         } catch (ExpiredJwtException exp) {
