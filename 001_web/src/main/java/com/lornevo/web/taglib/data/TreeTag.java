@@ -49,7 +49,7 @@ public class TreeTag extends SimpleTagSupport {
 		} else {
 			buff.append("    rootVisible: false,");
 		}
-		buff.append("    keyborad:true,");
+		buff.append("    keyboard:true,");
 		buff.append("    selectMode:" + selectmode + ",");
 		if (!checkbox) {
 			buff.append("    checkbox:false,");
