@@ -195,8 +195,7 @@ public class InputTag extends BodyTagSupport {
 
 	private String defaultInput(String body, String attri) {
 		Document doc = Jsoup.parseBodyFragment(body);
-		Element tag = doc.body();
-		Elements elements = tag.children();
+		Elements elements = doc.body().children();
 		Element element = elements.first();
 
 		fileFlag = -1;
@@ -227,8 +226,7 @@ public class InputTag extends BodyTagSupport {
 			element.attr("name", id);
 		}
 
-		String result;
-		result = element.toString();
+		String result = element.toString();
 		if (elements.size() > 1)
 			result += elements.last().toString();
 

@@ -32,7 +32,7 @@ public class FormTag extends BodyTagSupport implements DynamicAttributes {
         StringBuilder buff = new StringBuilder(512);
         buff.append("<form ");
         if (!StringUtils.isEmpty(form)) {
-            buff.append("class=\"" + "form-" + StringEscapeUtils.escapeHtml4(form) + "\" ");
+            buff.append("class=\"form-" + StringEscapeUtils.escapeHtml4(form) + "\" ");
         }
         // 添加自定义属性
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
